@@ -1,0 +1,4 @@
+package org.lorverix.karkoo.free.lock.ui.views;
+
+public interface Unlocker {
+}
