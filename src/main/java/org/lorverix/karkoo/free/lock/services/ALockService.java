@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import org.lorverix.karkoo.free.lock.ui.ALock;
+import org.lorverix.karkoo.free.lock.ui.views.ColorThemeManager;
 
 public class ALockService extends Service {
 	private BroadcastReceiver screenoffReceiver = new BroadcastReceiver() {
@@ -64,6 +65,7 @@ public class ALockService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		registerIntentReceivers();
+		ColorThemeManager.getInstance(this).startRegisterReceiver();
 		
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         mKeyguardLock = keyguardManager.newKeyguardLock("ALock");

@@ -298,6 +298,7 @@ public class ColorThemeManager {
 					Toast.makeText(context, context.getString(R.string.plugin_fail_to_install), Toast.LENGTH_SHORT).show();
 					return;
 				}
+				dir.getParentFile().mkdirs();
 				if (!dir.mkdir()) {
 					Toast.makeText(context, context.getString(R.string.plugin_fail_to_install), Toast.LENGTH_SHORT).show();
 					return;
