@@ -153,7 +153,7 @@ public class ALock extends Activity implements ServiceConnection,
                                     
                                     if (replySms && !TextUtils.isEmpty(mSmsNumber)) {
                                         Intent intent = new Intent(Intent.ACTION_SENDTO);
-                                        intent.setData(Uri.parse("smsto://" + mSmsNumber));
+                                        intent.setData(Uri.parse("smsto:" + mSmsNumber));
                                         startActivity(intent);
                                     }
                                     

@@ -33,6 +33,9 @@ public class Settings extends PreferenceActivity {
         Preference useWallpaperPref = findPreference("pref.display.wallpaper");
         useWallpaperPref.setOnPreferenceChangeListener(l);
         
+        Preference showBatteryPref = findPreference("pref.show.battery.when.charging");
+        showBatteryPref.setOnPreferenceChangeListener(l);
+        
         Preference unlockerPref = findPreference("pref.unlocker.style");
         unlockerPref.setOnPreferenceChangeListener(l);
         

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +27,9 @@ import org.lorverix.karkoo.free.lock.R;
 import org.lorverix.karkoo.free.lock.services.ALockService;
 import org.lorverix.karkoo.free.lock.ui.views.SliderUnlocker;
 import org.lorverix.karkoo.free.lock.ui.views.Workspace;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ALockTest extends LockTest {
@@ -42,8 +50,8 @@ public class ALockTest extends LockTest {
         assertEquals(colour(R.drawable.status_bar_bg), screen.getPixel(100, 12));
 
         for (int key : new int[] {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME}) {
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         }
         assertFalse(a.isFinishing());
 
@@ -69,6 +77,7 @@ public class ALockTest extends LockTest {
         assertFalse(a.isFinishing());
         idle(400);
         assertTrue(a.findViewById(R.id.digital_clock).getAnimation() instanceof TranslateAnimation);
+        assertTrue(((Workspace) a.getWorkspace()).getUnlockerView().getAnimation() instanceof TranslateAnimation);
         assertTrue(a.isFinishing());
         assertTrue(played(R.raw.unlock));
     }
@@ -84,15 +93,94 @@ public class ALockTest extends LockTest {
     }
 
     @Test
-    public void releasedShortTheButtonSlidesBackAndTheHintShines() {
+    public void releasedOnePixelShortTheButtonSlidesBackAndTheHintShines() {
         ALock a = open();
-        slide(a, 200);
         View button = a.findViewById(R.id.btn_slider);
         View hint = a.findViewById(R.id.tv_hint);
+        slide(a, 10 + a.getWorkspace().getWidth() - button.getWidth() - 1);
         assertFalse((Boolean) ReflectionHelpers.getField(hint, "mStart"));
         idle(400);
         assertEquals(0, button.getLeft());
         assertTrue((Boolean) ReflectionHelpers.getField(hint, "mStart"));
         assertFalse(a.isFinishing());
+    }
+
+    private SensorManager sensors() {
+        return app.getSystemService(SensorManager.class);
+    }
+
+    private ALock openWithAccelerometer() {
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        return open();
+    }
+
+    private void tilt(float z) {
+        Sensor acc = sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(acc).setValues(new float[] {0, 0, z}).build());
+    }
+
+    @Test
+    public void rollingOverAndBackUnlocks() {
+        ALock a = openWithAccelerometer();
+        tilt(9.8f);
+        tilt(-9.8f);
+        idle(400);
+        assertFalse(a.isFinishing());
+        tilt(9.8f);
+        idle(400);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aFlipMoreThanTwoSecondsAfterTheLastStartsOver() {
+        ALock a = openWithAccelerometer();
+        a.marks.push(a.new StateMark(ALock.STATE_UP, System.currentTimeMillis() - 2500));
+        tilt(-9.8f);
+        tilt(9.8f);
+        idle(400);
+        assertFalse(a.isFinishing());
+        assertEquals(2, a.marks.size());
+    }
+
+    @Test
+    public void rollOverOffListensToNoSensor() {
+        prefs().edit().putBoolean("pref.roll.over.to.unlock", false).commit();
+        openWithAccelerometer();
+        assertTrue(shadowOf(sensors()).getListeners().isEmpty());
+    }
+
+    private void sms() {
+        // An SMS-DELIVER pdu from +15125551234 saying "Hi".
+        String hex = "00040B915121551532F400007920111223108002C834";
+        byte[] pdu = new byte[hex.length() / 2];
+        for (int i = 0; i < pdu.length; i++) {
+            pdu[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu}));
+        idle(0);
+    }
+
+    @Test
+    public void anSmsPopsUpAndCloseDismissesItButReplyUnlocksIntoTheComposer() {
+        ALock a = open();
+        sms();
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("+15125551234", shadowOf(popup).getTitle().toString());
+        assertEquals("Hi", shadowOf(popup).getMessage().toString());
+        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(400);
+        assertFalse(popup.isShowing());
+        assertFalse(a.isFinishing());
+
+        sms();
+        popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        popup.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(400);
+        assertTrue(a.isFinishing());
+        Intent composer = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, composer.getAction());
+        assertEquals("smsto:+15125551234", composer.getDataString());
     }
 }
