@@ -16,4 +16,9 @@ public class Constants {
 	public static final String ACTION_SETTINGS_CHANGED = "org.lorverix.karkoo.free.lock.SETTINGS_CHANGED";
 	
 	public static final String EXTRA_REPLY_SMS = "reply_sms";
+	
+	/**
+	 * Signature permission that a sender of the app-owned actions and of theme plugins must hold.
+	 */
+	public static final String PERMISSION_BROADCAST = "org.lorverix.karkoo.free.lock.permission.BROADCAST";
 }

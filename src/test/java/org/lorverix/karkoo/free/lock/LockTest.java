@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -65,6 +67,14 @@ public abstract class LockTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
+    /** Another app on the phone, which holds none of this app's permissions. */
+    protected Context otherApp() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return app.createPackageContext(info.packageName, 0);
+    }
+
     protected SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
@@ -108,11 +118,22 @@ public abstract class LockTest {
         e.recycle();
     }
 
+    /** The players made for the sound. */
+    protected List<ShadowMediaPlayer> players(int rawId) {
+        DataSource source = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + rawId);
+        List<ShadowMediaPlayer> made = new ArrayList<>();
+        for (ShadowMediaPlayer p : players) {
+            if (source.equals(p.getDataSource())) {
+                made.add(p);
+            }
+        }
+        return made;
+    }
+
     /** Whether the sound was started by a player of its own. */
     protected boolean played(int rawId) {
-        DataSource source = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + rawId);
-        for (ShadowMediaPlayer p : players) {
-            if (p.getState() == ShadowMediaPlayer.State.STARTED && source.equals(p.getDataSource())) {
+        for (ShadowMediaPlayer p : players(rawId)) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED) {
                 return true;
             }
         }

@@ -120,6 +120,8 @@ public class ALockService extends Service {
 	public void onDestroy() {
 		// The receiver registered in onCreate must be released here, or it leaks.
 		unregisterReceiver(screenoffReceiver);
+		// A disabled keyguard must not outlive the service that disabled it.
+		reenableKeyguard();
 		super.onDestroy();
 	}
 }

@@ -47,6 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.Stack;
 
+import org.lorverix.karkoo.free.lock.Constants;
 import org.lorverix.karkoo.free.lock.R;
 import org.lorverix.karkoo.free.lock.services.ALockService;
 import org.lorverix.karkoo.free.lock.ui.views.DigitalClock;
@@ -143,6 +144,11 @@ public class ALock extends Activity implements ServiceConnection,
                                     if (PrefUtil.shouldUnlockSoundOn()) {
                                         MediaPlayer mp = MediaPlayer.create(ALock.this, R.raw.unlock);
                                         if (mp != null) {
+                                            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                                public void onCompletion(MediaPlayer player) {
+                                                    player.release();
+                                                }
+                                            });
                                             mp.start();
                                         } else {
                                             Log.v("ALock", "media player is null");
@@ -259,13 +265,17 @@ public class ALock extends Activity implements ServiceConnection,
 
         IntentFilter filter = new IntentFilter("org.lorverix.karkoo.free.lock.UNLOCK");
         filter.addAction("org.lorverix.karkoo.free.lock.SETTINGS_CHANGED");
+        registerReceiver(mBroadcastReceiver, filter, Constants.PERMISSION_BROADCAST, null);
+        filter = new IntentFilter();
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
         filter.addAction("android.intent.action.SIM_STATE_CHANGED");
-        filter.addAction("android.provider.Telephony.SMS_RECEIVED");
         registerReceiver(mBroadcastReceiver, filter);
+        filter = new IntentFilter();
+        filter.addAction("android.provider.Telephony.SMS_RECEIVED");
+        registerReceiver(mBroadcastReceiver, filter, "android.permission.BROADCAST_SMS", null);
 
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm != null) {
@@ -354,7 +364,9 @@ public class ALock extends Activity implements ServiceConnection,
         Log.v("alock", "ALock::onDestroy");
         
         if (sBackground != null) {
-            sBackground.recycle();
+            if (!sIsWallpaper) {
+                sBackground.recycle();
+            }
             sBackground = null;
         }
         
@@ -365,6 +377,11 @@ public class ALock extends Activity implements ServiceConnection,
         }
         
         unregisterReceiver(mBroadcastReceiver);
+
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (tm != null) {
+            tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         unbindService(this);
         
@@ -513,10 +530,6 @@ public class ALock extends Activity implements ServiceConnection,
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            ALock home = mHome.get();
-            if (home != null) {
-                home.loadBackground();
-            }
             return null;
         }
         
@@ -524,6 +537,8 @@ public class ALock extends Activity implements ServiceConnection,
         protected void onPostExecute(Void result) {
             ALock home = mHome.get();
             if (home != null) {
+                // The background is swapped on the UI thread, which also draws it.
+                home.loadBackground();
                 home.mWorkspace.invalidate();
             }
         }

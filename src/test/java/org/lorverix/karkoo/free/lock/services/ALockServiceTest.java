@@ -50,6 +50,8 @@ public class ALockServiceTest extends LockTest {
         assertFalse(keyguardEnabled());
         lock.pause().stop().destroy();
         assertFalse(keyguardEnabled());
+        service.onDestroy();
+        assertTrue(keyguardEnabled());
 
         open();
         prefs().edit().putBoolean("pref.auto.lock", false).commit();

@@ -2,11 +2,13 @@ package org.lorverix.karkoo.free.lock.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +22,7 @@ import android.view.animation.TranslateAnimation;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.lorverix.karkoo.free.lock.LockTest;
@@ -59,6 +62,14 @@ public class ALockTest extends LockTest {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         KeyguardManager km = app.getSystemService(KeyguardManager.class);
         assertFalse(shadowOf(km.newKeyguardLock("test")).isEnabled());
+
+        SimpleDateFormat india = new SimpleDateFormat("hh:mma");
+        india.setTimeZone(TimeZone.getTimeZone("GMT+05:30"));
+        String before = india.format(new Date());
+        app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "GMT+05:30"));
+        idle(0);
+        time = ReflectionHelpers.getField(clock, "mTimeString");
+        assertTrue(time, time.equals(before) || time.equals(india.format(new Date())));
     }
 
     private void slide(ALock a, int toX) {
@@ -71,8 +82,11 @@ public class ALockTest extends LockTest {
     }
 
     @Test
-    public void slidingToTheFarRightUnlocksWithSound() {
+    public void slidingToTheFarRightUnlocksWithSound() throws Exception {
         ALock a = open();
+        otherApp().sendBroadcast(new Intent("org.lorverix.karkoo.free.lock.UNLOCK"));
+        idle(400);
+        assertFalse(a.isFinishing());
         slide(a, 400);
         assertFalse(a.isFinishing());
         idle(400);
@@ -97,10 +111,14 @@ public class ALockTest extends LockTest {
         ALock a = open();
         View button = a.findViewById(R.id.btn_slider);
         View hint = a.findViewById(R.id.tv_hint);
+        int top = button.getTop();
+        assertTrue(top > 0);
         slide(a, 10 + a.getWorkspace().getWidth() - button.getWidth() - 1);
         assertFalse((Boolean) ReflectionHelpers.getField(hint, "mStart"));
+        assertEquals(top, button.getTop());
         idle(400);
         assertEquals(0, button.getLeft());
+        assertEquals(top, button.getTop());
         assertTrue((Boolean) ReflectionHelpers.getField(hint, "mStart"));
         assertFalse(a.isFinishing());
     }
@@ -150,22 +168,26 @@ public class ALockTest extends LockTest {
         assertTrue(shadowOf(sensors()).getListeners().isEmpty());
     }
 
-    private void sms() {
+    private void sms(Context sender) {
         // An SMS-DELIVER pdu from +15125551234 saying "Hi".
         String hex = "00040B915121551532F400007920111223108002C834";
         byte[] pdu = new byte[hex.length() / 2];
         for (int i = 0; i < pdu.length; i++) {
             pdu[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
-        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+        sender.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] {pdu}));
         idle(0);
     }
 
     @Test
-    public void anSmsPopsUpAndCloseDismissesItButReplyUnlocksIntoTheComposer() {
+    public void anSmsPopsUpAndCloseDismissesItButReplyUnlocksIntoTheComposer() throws Exception {
         ALock a = open();
-        sms();
+        sms(otherApp());
+        assertNull(ShadowDialog.getLatestDialog());
+        // The phone's SMS dispatcher holds BROADCAST_SMS; here the app's context stands for it.
+        shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
+        sms(app);
         AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("+15125551234", shadowOf(popup).getTitle().toString());
         assertEquals("Hi", shadowOf(popup).getMessage().toString());
@@ -174,7 +196,7 @@ public class ALockTest extends LockTest {
         assertFalse(popup.isShowing());
         assertFalse(a.isFinishing());
 
-        sms();
+        sms(app);
         popup = (AlertDialog) ShadowDialog.getLatestDialog();
         popup.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(400);

@@ -118,5 +118,7 @@ public class SettingsTest extends LockTest {
         assertEquals(colour(R.drawable.wallpaper), draw(a.getWindow().getDecorView(), 1).getPixel(160, 250));
         changeInSettings("pref.display.wallpaper");
         assertEquals(Color.MAGENTA, draw(a.getWindow().getDecorView(), 1).getPixel(160, 250));
+        lock.pause().stop().destroy();
+        assertEquals(Color.MAGENTA, draw(open().getWindow().getDecorView(), 1).getPixel(160, 250));
     }
 }

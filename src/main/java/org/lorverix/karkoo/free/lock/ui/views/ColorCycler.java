@@ -84,6 +84,9 @@ public class ColorCycler extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = null;
         mTracker.recycle();
         mTracker = null;
@@ -180,14 +183,14 @@ public class ColorCycler extends View {
     private void adjustColorIndex(int i) {
         i %= 3;
         if (i > 0) {
-            if (mColorIndex == themeManager.getColorSize() - 1) {
-                mColorIndex = 0;
+            if (mColorIndex + i > themeManager.getColorSize() - 1) {
+                mColorIndex += i - themeManager.getColorSize();
             } else {
                 mColorIndex += i;
             }
         } else {
-            if (mColorIndex == 0) {
-                mColorIndex = themeManager.getColorSize() - 1;
+            if (mColorIndex + i < 0) {
+                mColorIndex += i + themeManager.getColorSize();
             } else {
                 mColorIndex += i;
             }

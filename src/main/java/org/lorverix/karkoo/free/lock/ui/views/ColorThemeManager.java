@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.Properties;
 import java.util.Vector;
 
+import org.lorverix.karkoo.free.lock.Constants;
 import org.lorverix.karkoo.free.lock.R;
 import org.lorverix.karkoo.free.lock.utils.AppData;
 import org.lorverix.karkoo.free.lock.utils.Configuration;
@@ -73,7 +74,8 @@ public class ColorThemeManager {
 	
 	public void startRegisterReceiver() {
 		IntentFilter filter = new IntentFilter(ACTION_THEME_REGISTER);
-        context.registerReceiver(mBroadcastReceiver, filter);	
+        context.getApplicationContext().registerReceiver(mBroadcastReceiver, filter,
+                Constants.PERMISSION_BROADCAST, null);
 	}
 	
 	public Bitmap getColor(int index) {
@@ -211,7 +213,9 @@ public class ColorThemeManager {
 			
 			try {
 				Properties props = new Properties();
-				props.load(new FileInputStream(fProp));
+				FileInputStream in = new FileInputStream(fProp);
+				props.load(in);
+				in.close();
 				Theme t = new Theme(props.getProperty("title"));
 				String leftColor = props.getProperty("color_left");
 				String middleColor = props.getProperty("color_middle");
@@ -235,7 +239,8 @@ public class ColorThemeManager {
 				    t.bitmaps[2] = BitmapFactory.decodeFile(path + "/" + rightColor);
 				}
 				
-				if (t.bitmaps[0] == null || t.bitmaps[1] == null || t.bitmaps[2] == null) {
+				// A slot that repeats an earlier colour is null and points at that colour's bitmap.
+				if (t.bitmaps[0] == null || t.bitmaps[t.bitmapID[1]] == null || t.bitmaps[t.bitmapID[2]] == null) {
 					Logger.debug("theme pictures are invalid for " + t.title);
 					continue;
 				}
@@ -305,11 +310,11 @@ public class ColorThemeManager {
 				}
 				
 				// copy the files
-		    	copyFile(path + File.separator + img_1, THEME_LOCATION + "/" + title);
+		    	boolean copied = copyFile(path + File.separator + img_1, THEME_LOCATION + "/" + title);
 		    	
-		    	copyFile(path + File.separator + img_2, THEME_LOCATION + "/" + title);
+		    	copied = copyFile(path + File.separator + img_2, THEME_LOCATION + "/" + title) && copied;
 		    	
-		    	if (!copyFile(path + File.separator + img_3, THEME_LOCATION + "/" + title)) {
+		    	if (!copyFile(path + File.separator + img_3, THEME_LOCATION + "/" + title) || !copied) {
 		    		Toast.makeText(context, context.getString(R.string.plugin_fail_to_install), Toast.LENGTH_SHORT).show();		    		
 		    		return;
 		    	}
@@ -322,7 +327,9 @@ public class ColorThemeManager {
 		    		propery.put("color_right", img_3);
 		    		
 		    		File fProp = new File(dir, THEME_PROPERTY_FILE);
-		    		propery.store(new FileOutputStream(fProp), "");
+		    		FileOutputStream out = new FileOutputStream(fProp);
+		    		propery.store(out, "");
+		    		out.close();
 		    	} catch (Exception e) {
 		    		Toast.makeText(context, context.getString(R.string.plugin_fail_to_install), Toast.LENGTH_SHORT).show();
 		    		return;
@@ -353,17 +360,14 @@ public class ColorThemeManager {
 		String fname = file.getName();
 		File destFile = new File(destDir + File.separator + fname);
 		
-		try {
-			FileInputStream fis = new FileInputStream(file);
-			FileOutputStream fos = new FileOutputStream(destFile);
+		try (FileInputStream fis = new FileInputStream(file);
+				FileOutputStream fos = new FileOutputStream(destFile)) {
 			byte[] buf = new byte[4096];
 			int len;
 			while((len=fis.read(buf))>0){
 				fos.write(buf,0,len);
 			}
 			
-			fis.close();
-			fos.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -15,6 +15,7 @@ import android.view.View;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.lorverix.karkoo.free.lock.R;
 
@@ -104,6 +105,7 @@ public class DigitalClock extends View {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_TIME_TICK);
             filter.addAction(Intent.ACTION_TIME_CHANGED);
+            filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
             getContext().registerReceiver(mBroadcastReceiver, filter);
             mBroadcastRegistered = true;
         }
@@ -148,6 +150,11 @@ public class DigitalClock extends View {
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())) {
+                TimeZone zone = TimeZone.getTimeZone(intent.getStringExtra("time-zone"));
+                mCalendar = GregorianCalendar.getInstance(zone);
+                mFormatter.setTimeZone(zone);
+            }
             DigitalClock.this.post(new Runnable() {
                 public void run() {
                     reloadDigitalClock();

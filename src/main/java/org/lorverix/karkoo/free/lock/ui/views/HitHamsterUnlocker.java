@@ -107,7 +107,9 @@ public class HitHamsterUnlocker extends ViewGroup implements Unlocker {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		this.randomHamsters();
+		// Attached again, the hamsters keep their spots and hits, as their views do.
+		if (mHamsterViews[0] == null)
+			this.randomHamsters();
 		// j counts occupied locations, so the nth hamster goes in slot n. A slot that already
 		// holds a view keeps it rather than adding a second child.
 		for (int i = 0, j = 0; i < 9; i++) {
@@ -317,8 +319,14 @@ public class HitHamsterUnlocker extends ViewGroup implements Unlocker {
 				            if (PrefUtil.shouldUnlockSoundOn()) {
 				    		    MediaPlayer mp = MediaPlayer.create(getContext(), R.raw.hit);
 				    		    // create returns null when the player cannot be prepared.
-				    		    if (mp != null)
+				    		    if (mp != null) {
+				    		        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				    		            public void onCompletion(MediaPlayer player) {
+				    		                player.release();
+				    		            }
+				    		        });
 				    			       mp.start();
+				    		    }
 				    	    }
 			    	}
 			    	handled = true;

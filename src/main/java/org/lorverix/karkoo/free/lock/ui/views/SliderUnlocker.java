@@ -155,7 +155,7 @@ public class SliderUnlocker extends ViewGroup implements Unlocker,
 			case MotionEvent.ACTION_UP:
 				if (mDragging) {
 					int l = mSliderButton.getLeft();
-					mSliderButton.layout(l, 0, l + bW, bH);
+					mSliderButton.layout(l, mSliderButton.getTop(), l + bW, mSliderButton.getBottom());
 					// Unlocks only when the left edge reached w - bW, the clamp maximum. Any
 					// gesture end counts here, including CANCEL.
 					if (l >= w - bW) {
@@ -173,7 +173,7 @@ public class SliderUnlocker extends ViewGroup implements Unlocker,
 					int l = mSliderButton.getLeft();
 					// Keeps the button inside the view. With w=300 and bW=80, l stays in 0..220.
 					l = Math.min(Math.max(0, l + deltaX), w - bW);
-					mSliderButton.layout(l, 0, l + bW, bH);
+					mSliderButton.layout(l, mSliderButton.getTop(), l + bW, mSliderButton.getBottom());
 					mLastMotionX = x;
 					// The hint fades 10 alpha per pixel dragged: alpha 155 at l=10, fully hidden
 					// from l=26.
@@ -204,8 +204,8 @@ public class SliderUnlocker extends ViewGroup implements Unlocker,
 	public void onAnimationEnd(Animation animation) {
 		// The layout is moved before the animation is cleared, so the button is not drawn at its
 		// dragged position for a frame.
-		mSliderButton.layout(0, 0, mSliderButton.getWidth(), mSliderButton
-				.getHeight());
+		mSliderButton.layout(0, mSliderButton.getTop(), mSliderButton.getWidth(), mSliderButton
+				.getBottom());
 		mSliderButton.clearAnimation();
 		mHintText.setAlpha(255);
 		mHintText.setStart(true);

@@ -1,6 +1,7 @@
 package org.lorverix.karkoo.free.lock.ui.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +11,10 @@ import android.graphics.Color;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +59,8 @@ public class ColorThemeManagerTest extends LockTest {
     @Test
     public void aPluginThemeInstallsAndLoadsAfterTheBuiltInOnesAtTheNextStart() {
         assertEquals(app.getString(R.string.plugin_install_done), register(theme("Germany")));
+        assertEquals(app.getString(R.string.plugin_install_done),
+                register(theme("Italy").putExtra("color_middle", "0.png")));
         File dir = new File(app.getFileStreamPath("appData"), "themes/Germany");
         for (String name : new String[] {"0.png", "1.png", "2.png", "theme.props"}) {
             assertTrue(name, new File(dir, name).isFile());
@@ -61,17 +68,25 @@ public class ColorThemeManagerTest extends LockTest {
 
         newProcess();
         ColorThemeManager themes = ColorThemeManager.getInstance(app);
-        String[] titles = {"Cote d'Ivoire", "France", "Spain", "Germany", "Brazil"};
-        for (String title : titles) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < 6; i++) {
             themes.switchRight();
-            assertEquals(title, themes.getTitle());
+            titles.add(themes.getTitle());
+            assertEquals(themes.getTitle().equals("Italy"), themes.isSameBitmap(0, 1));
         }
+        // Installed themes come in the folder's order.
+        assertEquals(Arrays.asList("Cote d'Ivoire", "France", "Spain"), titles.subList(0, 3));
+        assertEquals(new HashSet<String>(Arrays.asList("Germany", "Italy")), new HashSet<String>(titles.subList(3, 5)));
+        assertEquals("Brazil", titles.get(5));
         themes.switchLeft();
         assertEquals(Color.RED, themes.getColor(2).getPixel(0, 0));
     }
 
     @Test
-    public void badPluginsToastTheirError() {
+    public void badPluginsToastTheirError() throws Exception {
+        otherApp().sendBroadcast(theme("C"));
+        idle(0);
+        assertFalse(new File(app.getFileStreamPath("appData"), "themes/C").exists());
         String failed = app.getString(R.string.plugin_fail_to_install);
         assertEquals(app.getString(R.string.plugin_version_mismatch), register(theme("A").putExtra("version", 2)));
         Intent noRight = theme("A");

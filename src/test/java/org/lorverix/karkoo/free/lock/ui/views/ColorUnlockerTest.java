@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.lorverix.karkoo.free.lock.LockTest;
 import org.lorverix.karkoo.free.lock.R;
 import org.lorverix.karkoo.free.lock.ui.ALock;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class ColorUnlockerTest extends LockTest {
 
@@ -52,6 +53,24 @@ public class ColorUnlockerTest extends LockTest {
         idle(500);
         assertTrue(a.isFinishing());
         assertTrue(played(R.raw.unlock));
+        lock.pause().stop().destroy();
+        assertEquals(3, players(R.raw.tock).size());
+        for (ShadowMediaPlayer tock : players(R.raw.tock)) {
+            assertEquals(ShadowMediaPlayer.State.END, tock.getState());
+        }
+    }
+
+    @Test
+    public void aFastDragOverTwoColoursStepsTwiceAndWraps() {
+        ALock a = open();
+        ColorCycler c2 = a.findViewById(R.id.cycler2);
+        touch(a, c2, MotionEvent.ACTION_DOWN, 20, 110);
+        idle(100);
+        touch(a, c2, MotionEvent.ACTION_MOVE, 20, 110 - 2 * c2.getHeight() - 10);
+        idle(200);
+        touch(a, c2, MotionEvent.ACTION_UP, 20, 110 - 2 * c2.getHeight() - 10);
+        draw(c2, 10);
+        assertEquals(0, c2.getColorIndex());
     }
 
     @Test

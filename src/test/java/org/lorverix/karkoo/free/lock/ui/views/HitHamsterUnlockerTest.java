@@ -41,6 +41,11 @@ public class HitHamsterUnlockerTest extends LockTest {
             assertTrue(played(R.raw.hit));
             assertEquals(0, draw(hamster, 6).getPixel(x, y));
             idle(500);
+            if (hamster == hamsters.get(0)) {
+                // Shown again: the unlocker is detached and attached.
+                ((Workspace) a.getWorkspace()).setUnlockerView(unlocker);
+                idle(0);
+            }
         }
         assertTrue(a.isFinishing());
         assertTrue(played(R.raw.unlock));

@@ -1,6 +1,7 @@
 package org.lorverix.karkoo.free.lock.ui.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.telephony.PhoneStateListener;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -55,6 +57,11 @@ public class StatusBarTest extends LockTest {
         app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
         assertIcons(bar, R.drawable.status_bar_bg, R.drawable.stat_sys_battery_10,
                 R.drawable.stat_sys_signal_null, R.drawable.stat_sys_no_sim, R.drawable.status_bar_bg);
+
+        lock.pause().stop().destroy();
+        ServiceState state = new ServiceState();
+        shadowOf(phone).setServiceState(state);
+        assertNotSame(state, ALock.sTelephonyServiceState);
     }
 
     @Test
