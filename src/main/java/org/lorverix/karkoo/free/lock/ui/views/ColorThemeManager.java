@@ -61,7 +61,8 @@ public class ColorThemeManager {
 	}
 	
 	private ColorThemeManager(Context context) {
-		this.context = context;
+		// The manager outlives the screen that first asks for it, so it keeps the application.
+		this.context = context.getApplicationContext();
 		
 		// location of installed external themes
 		THEME_LOCATION = AppData.getInstance(context).getDataPath("themes");
@@ -74,7 +75,7 @@ public class ColorThemeManager {
 	
 	public void startRegisterReceiver() {
 		IntentFilter filter = new IntentFilter(ACTION_THEME_REGISTER);
-        context.getApplicationContext().registerReceiver(mBroadcastReceiver, filter,
+        context.registerReceiver(mBroadcastReceiver, filter,
                 Constants.PERMISSION_BROADCAST, null);
 	}
 	

@@ -138,7 +138,6 @@ public class SliderUnlocker extends ViewGroup implements Unlocker,
 			int x = (int) event.getX();
 			int y = (int) event.getY();
 			int bW = mSliderButton.getWidth();
-			int bH = mSliderButton.getHeight();
 			int w = this.getWidth();
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
