@@ -16,6 +16,7 @@ import android.util.Log;
 
 import org.lorverix.karkoo.free.lock.ui.ALock;
 import org.lorverix.karkoo.free.lock.ui.views.ColorThemeManager;
+import org.lorverix.karkoo.free.lock.utils.PrefUtil;
 
 public class ALockService extends Service {
 	private BroadcastReceiver screenoffReceiver = new BroadcastReceiver() {
@@ -28,7 +29,7 @@ public class ALockService extends Service {
 				SharedPreferences pref = PreferenceManager
 						.getDefaultSharedPreferences(context);
 				// Auto lock counts as on when the preference was never set.
-				if (pref.getBoolean("pref.auto.lock", true)) {
+				if (pref.getBoolean(PrefUtil.P_AUTO_LOCK, true)) {
 					startALock();
 				}
 			}

@@ -48,6 +48,7 @@ import java.util.Calendar;
 import java.util.Stack;
 
 import org.lorverix.karkoo.free.lock.Constants;
+import org.lorverix.karkoo.free.lock.DevConfig;
 import org.lorverix.karkoo.free.lock.R;
 import org.lorverix.karkoo.free.lock.services.ALockService;
 import org.lorverix.karkoo.free.lock.ui.views.DigitalClock;
@@ -119,9 +120,9 @@ public class ALock extends Activity implements ServiceConnection,
         public void onReceive(Context context, Intent intent) {
             Log.v("alock", "action received");
             String action = intent.getAction();
-            if ("org.lorverix.karkoo.free.lock.UNLOCK".equals(action)) {
+            if (Constants.ACTION_UNLOCK.equals(action)) {
                 Log.v("alock", "unlock action received");
-                final boolean replySms = intent.getBooleanExtra("reply_sms", false);
+                final boolean replySms = intent.getBooleanExtra(Constants.EXTRA_REPLY_SMS, false);
                 runOnUiThread(new Runnable() {
                     
                     public void run() {
@@ -151,7 +152,7 @@ public class ALock extends Activity implements ServiceConnection,
                                             });
                                             mp.start();
                                         } else {
-                                            Log.v("ALock", "media player is null");
+                                            Log.v(DevConfig.LOG_TAG, "media player is null");
                                         }
                                     }
 
@@ -187,7 +188,7 @@ public class ALock extends Activity implements ServiceConnection,
                     }
                     
                 });
-            } else if ("org.lorverix.karkoo.free.lock.SETTINGS_CHANGED".equals(action)) {
+            } else if (Constants.ACTION_SETTINGS_CHANGED.equals(action)) {
                 if (PrefUtil.isDisplayWallpaperChanged()) {
                     new ChangeBackgroundTask(ALock.this).execute();
                 } else if (PrefUtil.isShowBatteryWhenChargingChanged()) {
@@ -229,7 +230,7 @@ public class ALock extends Activity implements ServiceConnection,
             } else if ("android.intent.action.SIM_STATE_CHANGED".equals(action)) {
                 updateSimCardState();
                 mStatusBar.buildItems();
-            } else if ("android.provider.Telephony.SMS_RECEIVED".equals(action)) {
+            } else if (Constants.ACTION_SMS_RECEIVED.equals(action)) {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null && !mUnlocking) {
                     SmsMessage[] messages = getMessagesFromIntent(intent);
@@ -263,8 +264,8 @@ public class ALock extends Activity implements ServiceConnection,
         
         initViews();
 
-        IntentFilter filter = new IntentFilter("org.lorverix.karkoo.free.lock.UNLOCK");
-        filter.addAction("org.lorverix.karkoo.free.lock.SETTINGS_CHANGED");
+        IntentFilter filter = new IntentFilter(Constants.ACTION_UNLOCK);
+        filter.addAction(Constants.ACTION_SETTINGS_CHANGED);
         registerReceiver(mBroadcastReceiver, filter, Constants.PERMISSION_BROADCAST, null);
         filter = new IntentFilter();
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -274,7 +275,7 @@ public class ALock extends Activity implements ServiceConnection,
         filter.addAction("android.intent.action.SIM_STATE_CHANGED");
         registerReceiver(mBroadcastReceiver, filter);
         filter = new IntentFilter();
-        filter.addAction("android.provider.Telephony.SMS_RECEIVED");
+        filter.addAction(Constants.ACTION_SMS_RECEIVED);
         registerReceiver(mBroadcastReceiver, filter, "android.permission.BROADCAST_SMS", null);
 
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -317,8 +318,8 @@ public class ALock extends Activity implements ServiceConnection,
 	public void onDialogCancel(int id) {
 	    switch (id) {
 	    case DIALOG_SMS_POPUP:
-	        Intent intent = new Intent("org.lorverix.karkoo.free.lock.UNLOCK");
-	        intent.putExtra("reply_sms", true);
+	        Intent intent = new Intent(Constants.ACTION_UNLOCK);
+	        intent.putExtra(Constants.EXTRA_REPLY_SMS, true);
 	        sendBroadcast(intent);
 	        break;
 	    }
@@ -432,13 +433,13 @@ public class ALock extends Activity implements ServiceConnection,
         View unlocker = null;
         LayoutInflater inflater = LayoutInflater.from(this);
         switch (PrefUtil.getUnlockerStyle()) {
-        case 0:
+        case Constants.UNLOCKER_SLIDER:
             unlocker = inflater.inflate(R.layout.slider_unlocker, null);
             break;
-        case 1:
+        case Constants.UNLOCKER_COLOR_MATCHER:
             unlocker = inflater.inflate(R.layout.color_unlocker, null);
             break;
-        case 2:
+        case Constants.UNLOCKER_HIT_HAMSTER:
             unlocker = inflater.inflate(R.layout.hit_hamster_unlocker, null);
             break;
         }
@@ -484,7 +485,7 @@ public class ALock extends Activity implements ServiceConnection,
             try {
                 sBackground = BitmapFactory.decodeResource(getResources(), R.drawable.wallpaper);
             } catch (OutOfMemoryError e) {
-                Log.d("ALock", e.getLocalizedMessage());
+                Log.d(DevConfig.LOG_TAG, e.getLocalizedMessage());
                 sBackground = null;
             }
         }
@@ -600,7 +601,7 @@ public class ALock extends Activity implements ServiceConnection,
         if (marks.size() >= 3) {
             marks.clear();
             sensorMgr.unregisterListener(sensorListener, sensorAcc);
-            Intent intent = new Intent("org.lorverix.karkoo.free.lock.UNLOCK");
+            Intent intent = new Intent(Constants.ACTION_UNLOCK);
             sendBroadcast(intent);
         }
 

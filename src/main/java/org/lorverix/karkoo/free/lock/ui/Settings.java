@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
+import org.lorverix.karkoo.free.lock.Constants;
 import org.lorverix.karkoo.free.lock.R;
 import org.lorverix.karkoo.free.lock.utils.PrefUtil;
 
@@ -27,29 +28,29 @@ public class Settings extends PreferenceActivity {
         
         PrefUtil.cacheOldValue();
         
-        Preference autoLockPref = findPreference("pref.auto.lock");
+        Preference autoLockPref = findPreference(PrefUtil.P_AUTO_LOCK);
         autoLockPref.setOnPreferenceChangeListener(l);
         
-        Preference useWallpaperPref = findPreference("pref.display.wallpaper");
+        Preference useWallpaperPref = findPreference(PrefUtil.P_DISPLAY_WALLPAPER);
         useWallpaperPref.setOnPreferenceChangeListener(l);
         
-        Preference showBatteryPref = findPreference("pref.show.battery.when.charging");
+        Preference showBatteryPref = findPreference(PrefUtil.P_SHOW_BATTERY_WHEN_CHARGING);
         showBatteryPref.setOnPreferenceChangeListener(l);
         
-        Preference unlockerPref = findPreference("pref.unlocker.style");
+        Preference unlockerPref = findPreference(PrefUtil.P_UNLOCKER_STYLE);
         unlockerPref.setOnPreferenceChangeListener(l);
         
-        Preference rolloverPref = findPreference("pref.roll.over.to.unlock");
+        Preference rolloverPref = findPreference(PrefUtil.P_ROLLOVER_TO_UNLOCK);
         rolloverPref.setOnPreferenceChangeListener(l);
         
-        Preference unlockSoundOnPref = findPreference("pref.unlock.sound.on");
+        Preference unlockSoundOnPref = findPreference(PrefUtil.P_UNLOCK_SOUND_ON);
         unlockSoundOnPref.setOnPreferenceChangeListener(l);
     }
     
     @Override
     protected void onDestroy() {
         if (mSettingsChanged) {
-            Intent intent = new Intent("org.lorverix.karkoo.free.lock.SETTINGS_CHANGED");
+            Intent intent = new Intent(Constants.ACTION_SETTINGS_CHANGED);
             sendBroadcast(intent);
         }
         super.onDestroy();

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import org.lorverix.karkoo.free.lock.DevConfig;
+
 /**
  * Static reader over the default SharedPreferences; before init, every getter returns its fixed
  * default.
@@ -56,7 +58,7 @@ public class PrefUtil {
 
     public static int getUnlockerStyle() {
         if (sPref == null) {
-            Log.d("ALock", "sPref is null");
+            Log.d(DevConfig.LOG_TAG, "sPref is null");
             return 0;
         }
 
@@ -66,7 +68,7 @@ public class PrefUtil {
 
     public static boolean shouldShowBatteryWhenCharging() {
         if (sPref == null) {
-            Log.d("ALock", "sPref is null");
+            Log.d(DevConfig.LOG_TAG, "sPref is null");
             // Each null-sPref fallback equals that key's getBoolean default, so reads before and
             // after init agree.
             return true;
@@ -77,7 +79,7 @@ public class PrefUtil {
 
     public static boolean shouldRollOverToUnlock() {
         if (sPref == null) {
-            Log.d("ALock", "sPref is null");
+            Log.d(DevConfig.LOG_TAG, "sPref is null");
             return true;
         }
 
@@ -86,7 +88,7 @@ public class PrefUtil {
     
     public static boolean shouldUnlockSoundOn() {
         if (sPref == null) {
-            Log.d("ALock", "sPref is null");
+            Log.d(DevConfig.LOG_TAG, "sPref is null");
             return true;
         }
 
@@ -95,7 +97,7 @@ public class PrefUtil {
 
     public static boolean shouldDisplayWallpaper() {
         if (sPref == null) {
-            Log.d("ALock", "sPref is null");
+            Log.d(DevConfig.LOG_TAG, "sPref is null");
             return false;
         }
 
@@ -129,7 +131,7 @@ public class PrefUtil {
 
     public static boolean shouldAutoLock() {
         if (sPref == null) {
-            Log.d("ALock", "sPref is null");
+            Log.d(DevConfig.LOG_TAG, "sPref is null");
             return true;
         }
 

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 
+import org.lorverix.karkoo.free.lock.DevConfig;
 import org.lorverix.karkoo.free.lock.R;
 import org.lorverix.karkoo.free.lock.utils.PrefUtil;
 
@@ -162,7 +163,7 @@ public class ColorCycler extends View {
                         if (mPlayer != null && PrefUtil.shouldUnlockSoundOn()) {
                             mPlayer.start();
                         } else {
-                            Log.v("ALock", "media player is null in onTouchEvent");
+                            Log.v(DevConfig.LOG_TAG, "media player is null in onTouchEvent");
                         }
                     }
                     invalidate();
@@ -201,7 +202,7 @@ public class ColorCycler extends View {
                 mPlayer.start();
             }
         } else {
-            Log.v("ALock", "media player is null in adjustColorIndex");
+            Log.v(DevConfig.LOG_TAG, "media player is null in adjustColorIndex");
         }
     }
 
@@ -224,7 +225,7 @@ public class ColorCycler extends View {
             canvas.drawBitmap(themeManager.getColor(next), 0, HEIGHT + mOffset, mPaint);
         }
         if (mTouchMode == TOUCH_MODE_FLING) {
-            Log.d("ALock", "fling: " + mFlingVelocity);
+            Log.d(DevConfig.LOG_TAG, "fling: " + mFlingVelocity);
             if (mRollback) {
                 if (mOffset > 0) {
                     // Compound assignment narrows the float to int. The offset moves 10 px per

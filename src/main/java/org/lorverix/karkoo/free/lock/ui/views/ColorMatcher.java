@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.Random;
 
+import org.lorverix.karkoo.free.lock.Constants;
 import org.lorverix.karkoo.free.lock.R;
 
 /**
@@ -161,8 +162,7 @@ public class ColorMatcher extends ViewGroup implements
 
                 @Override
                 public void run() {
-                    Intent intent = new Intent(
-                            "org.lorverix.karkoo.free.lock.UNLOCK");
+                    Intent intent = new Intent(Constants.ACTION_UNLOCK);
                     getContext().sendBroadcast(intent);
                 }
 

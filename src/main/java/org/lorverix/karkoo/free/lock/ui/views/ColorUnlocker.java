@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ViewGroup;
 
+import org.lorverix.karkoo.free.lock.DevConfig;
 import org.lorverix.karkoo.free.lock.R;
 
 /**
@@ -26,7 +27,7 @@ public class ColorUnlocker extends ViewGroup implements Unlocker {
 
 	public ColorUnlocker(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		Log.v("ALock", "ColorUnlocker:: creating");
+		Log.v(DevConfig.LOG_TAG, "ColorUnlocker:: creating");
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorUnlocker, 0, 0);
 		int tId = a.getResourceId(0, 0);

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import java.util.Arrays;
 import java.util.Random;
 
+import org.lorverix.karkoo.free.lock.Constants;
 import org.lorverix.karkoo.free.lock.R;
 import org.lorverix.karkoo.free.lock.utils.Logger;
 import org.lorverix.karkoo.free.lock.utils.PrefUtil;
@@ -172,8 +173,7 @@ public class HitHamsterUnlocker extends ViewGroup implements Unlocker {
 		postDelayed(
 				new Runnable() {
 					public void run() {
-						Intent intent = new Intent(
-								"org.lorverix.karkoo.free.lock.UNLOCK");
+						Intent intent = new Intent(Constants.ACTION_UNLOCK);
 						getContext().sendBroadcast(intent);
 					}
 				}, 100);
@@ -229,8 +229,8 @@ public class HitHamsterUnlocker extends ViewGroup implements Unlocker {
 			t = (int) (HAMSTER_LOCATIONS[v.mHamsterIndex][1]*yrate);
 			// Hamsters are 115 reference units square. At 480x800, location {215, 300} gives
 			// l=322, t=500, r=494, b=691.
-			r = (int) (l + 115*xrate);
-			b = (int) (t + 115*yrate);
+			r = (int) (l + HAMSTER_WIDTH*xrate);
+			b = (int) (t + HAMSTER_HEIGHT*yrate);
 			v.layout(l, t, r, b);
 			Logger.debug("layout: " + l + ", " + t);
 		}

@@ -13,6 +13,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 
+import org.lorverix.karkoo.free.lock.Constants;
 import org.lorverix.karkoo.free.lock.R;
 
 /**
@@ -158,7 +159,7 @@ public class SliderUnlocker extends ViewGroup implements Unlocker,
 					// Unlocks only when the left edge reached w - bW, the clamp maximum. Any
 					// gesture end counts here, including CANCEL.
 					if (l >= w - bW) {
-						Intent intent = new Intent("org.lorverix.karkoo.free.lock.UNLOCK");
+						Intent intent = new Intent(Constants.ACTION_UNLOCK);
 						getContext().sendBroadcast(intent);
 					} else {
 						animateResetButton();
