@@ -215,7 +215,7 @@ public class ALock extends Activity implements ServiceConnection,
                         WifiManager.WIFI_STATE_UNKNOWN) == WifiManager.WIFI_STATE_ENABLED;
                 mStatusBar.buildItems();
             } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (networkInfo != null && networkInfo.isConnected()) {
                     sWifiConnected = true;
                 } else {
@@ -331,17 +331,9 @@ public class ALock extends Activity implements ServiceConnection,
 	
 	private SmsMessage[] getMessagesFromIntent(Intent intent) {
         Object[] messages = (Object[]) intent.getSerializableExtra("pdus");
-        byte[][] pduObjs = new byte[messages.length][];
-
+        SmsMessage[] msgs = new SmsMessage[messages.length];
         for (int i = 0; i < messages.length; i++) {
-            pduObjs[i] = (byte[]) messages[i];
-        }
-        byte[][] pdus = new byte[pduObjs.length][];
-        int pduCount = pdus.length;
-        SmsMessage[] msgs = new SmsMessage[pduCount];
-        for (int i = 0; i < pduCount; i++) {
-            pdus[i] = pduObjs[i];
-            msgs[i] = SmsMessage.createFromPdu(pdus[i]);
+            msgs[i] = SmsMessage.createFromPdu((byte[]) messages[i]);
         }
         return msgs;
     }
@@ -411,9 +403,9 @@ public class ALock extends Activity implements ServiceConnection,
     }
 
     private void initViews() {
-        mWorkspace = (Workspace) findViewById(R.id.workspace);
-        mStatusBar = (StatusBar) findViewById(R.id.status_bar);
-        mDigitalClock = (DigitalClock) findViewById(R.id.digital_clock);
+        mWorkspace = findViewById(R.id.workspace);
+        mStatusBar = findViewById(R.id.status_bar);
+        mDigitalClock = findViewById(R.id.digital_clock);
         loadBackground();
         changeUnlocker();
     }

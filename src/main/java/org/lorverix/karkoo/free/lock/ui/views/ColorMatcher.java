@@ -78,16 +78,16 @@ public class ColorMatcher extends ViewGroup implements
         super.onFinishInflate();
         // These ids must exist among the inflated children, since later calls use the views
         // without null checks.
-        mTitleView = (TextView) findViewById(R.id.txt_title);
-        mCycler1 = (ColorCycler) findViewById(R.id.cycler1);
-        mCycler2 = (ColorCycler) findViewById(R.id.cycler2);
-        mCycler3 = (ColorCycler) findViewById(R.id.cycler3);
+        mTitleView = findViewById(R.id.txt_title);
+        mCycler1 = findViewById(R.id.cycler1);
+        mCycler2 = findViewById(R.id.cycler2);
+        mCycler3 = findViewById(R.id.cycler3);
         mCycler1.setOnColorIndexChangedListener(this);
         mCycler2.setOnColorIndexChangedListener(this);
         mCycler3.setOnColorIndexChangedListener(this);
-        btLeft = (ImageView) findViewById(R.id.bt_left);
-        btRight = (ImageView) findViewById(R.id.bt_right);
-        bg = (ImageView) findViewById(R.id.bg);
+        btLeft = findViewById(R.id.bt_left);
+        btRight = findViewById(R.id.bt_right);
+        bg = findViewById(R.id.bg);
         btLeft.setOnClickListener(this);
         btRight.setOnClickListener(this);
     }
@@ -133,8 +133,7 @@ public class ColorMatcher extends ViewGroup implements
         // nextInt() >> 24 gives -128..127; times 3, integer-divided by 128, gives -3..2. The
         // absolute value is 0..3, and 3 folds to 0, choosing a cycler. A positive pv steps that
         // cycler back; otherwise it steps forward.
-        int pv = (int) Math.floor((randomNumberGenerator.nextInt() >> 24) * 3
-                / 128);
+        int pv = (randomNumberGenerator.nextInt() >> 24) * 3 / 128;
         int cIndex = Math.abs(pv);
         if (cIndex >= 3) {
             cIndex = 0;

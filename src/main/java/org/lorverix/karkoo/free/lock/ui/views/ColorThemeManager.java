@@ -47,7 +47,7 @@ public class ColorThemeManager {
 	
 	public static interface ThemeChangeListener {
 		public void themeChanged();
-	};
+	}
 	private ThemeChangeListener listener;
 	public void setThemeChangeListener(ThemeChangeListener listener) {
 		this.listener = listener;

@@ -52,13 +52,13 @@ public class ColorUnlocker extends ViewGroup implements Unlocker {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		
-		mMatcher = (ColorMatcher) findViewById(mMatcherId);
+		mMatcher = findViewById(mMatcherId);
         if (mMatcher == null) {
             throw new IllegalArgumentException(
                     "The colorMatcher attribute is must refer to an existing child.");
         }
 
-		mHintText = (ShiningTextView) findViewById(mTextId);
+		mHintText = findViewById(mTextId);
         if (mHintText == null) {
             throw new IllegalArgumentException(
                     "The shiningText attribute is must refer to an existing child.");

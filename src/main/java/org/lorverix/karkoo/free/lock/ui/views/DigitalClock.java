@@ -95,7 +95,7 @@ public class DigitalClock extends View {
         fm = mPaint.getFontMetrics();
         tX = mPaint.measureText(mDateString);
         canvas.drawText(mDateString, (w-tX)/2, y - fm.ascent, mPaint);
-    };
+    }
 
     @Override
     protected void onAttachedToWindow() {

@@ -194,7 +194,7 @@ public class HitHamsterUnlocker extends ViewGroup implements Unlocker {
 	protected void onFinishInflate() {
  		super.onFinishInflate();
  		// Children exist only after inflation, so the id from the constructor is resolved here.
- 		mHintText = (ShiningTextView) findViewById(mTextId);
+ 		mHintText = findViewById(mTextId);
  		if (mHintText == null)
  			throw new IllegalArgumentException(
  					"The shiningText attribute is must refer to an existing child.");

@@ -67,11 +67,11 @@ public class SliderUnlocker extends ViewGroup implements Unlocker,
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		mSliderButton = (Button) this.findViewById(mSlideButtonId);
+		mSliderButton = this.findViewById(mSlideButtonId);
 		if (mSliderButton == null)
 			throw new IllegalArgumentException(
 					"The slideButton attribute is must refer to an existing child.");
-		mHintText = (ShiningTextView) this.findViewById(mTextId);
+		mHintText = this.findViewById(mTextId);
 		if (mHintText == null)
 			throw new IllegalArgumentException(
 					"The shiningText attribute is must refer to an existing child.");

@@ -90,7 +90,7 @@ public class Workspace extends ViewGroup {
             throw new IllegalArgumentException("The digitalClock attribute is "
                     + "must refer to an existing child.");
         }
-        mUnlockerPane = (RelativeLayout) findViewById(mUnlockerPaneId);
+        mUnlockerPane = findViewById(mUnlockerPaneId);
         if (mUnlockerPane == null) {
             throw new IllegalArgumentException("The unlockerPane attribute is "
                     + "must refer to an existing relative layout.");
