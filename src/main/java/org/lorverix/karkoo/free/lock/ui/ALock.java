@@ -515,10 +515,10 @@ public class ALock extends Activity implements ServiceConnection,
     
     private static final class ChangeBackgroundTask extends AsyncTask<Void, Void, Void> {
         
-        private WeakReference<ALock> mHome;
+        private WeakReference<ALock> mActivity;
         
-        ChangeBackgroundTask(ALock home) {
-            mHome = new WeakReference<ALock>(home);
+        ChangeBackgroundTask(ALock activity) {
+            mActivity = new WeakReference<ALock>(activity);
         }
 
         @Override
@@ -528,11 +528,11 @@ public class ALock extends Activity implements ServiceConnection,
         
         @Override
         protected void onPostExecute(Void result) {
-            ALock home = mHome.get();
-            if (home != null) {
+            ALock activity = mActivity.get();
+            if (activity != null) {
                 // The background is swapped on the UI thread, which also draws it.
-                home.loadBackground();
-                home.mWorkspace.invalidate();
+                activity.loadBackground();
+                activity.mWorkspace.invalidate();
             }
         }
     }

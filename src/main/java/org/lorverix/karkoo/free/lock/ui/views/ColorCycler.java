@@ -33,7 +33,7 @@ public class ColorCycler extends View {
      * Static, so every instance shares it and each constructor overwrites it with the theme
      * height. It is used as a divisor, so the theme height must not be zero.
      */
-    private static int HEIGHT;
+    private static int sHeight;
 
     private ColorThemeManager themeManager;
 
@@ -66,7 +66,7 @@ public class ColorCycler extends View {
         // 0.
         mColorIndex = a.getInt(0, 0);
         a.recycle();
-        HEIGHT = themeManager.getHeight();
+        sHeight = themeManager.getHeight();
         mPaint = new Paint();
         mPaint.setDither(false);
         mTouchMode = TOUCH_MODE_REST;
@@ -123,13 +123,13 @@ public class ColorCycler extends View {
                     int diff = top - mLastY;
                     mLastY = top;
                     mOffset += diff;
-                    // Whole heights scrolled become index steps. With HEIGHT 50, an offset of 120
+                    // Whole heights scrolled become index steps. With sHeight 50, an offset of 120
                     // gives i = 2 and leaves 20; an offset of -120 gives -2 and leaves -20. Java
-                    // keeps the remainder's sign, so |mOffset| stays below HEIGHT.
-                    int i = mOffset / HEIGHT;
+                    // keeps the remainder's sign, so |mOffset| stays below sHeight.
+                    int i = mOffset / sHeight;
                     if (i != 0) {
                         adjustColorIndex(-i);
-                        mOffset = mOffset % HEIGHT;
+                        mOffset = mOffset % sHeight;
                     }
                     invalidate();
                 }
@@ -149,16 +149,16 @@ public class ColorCycler extends View {
                     mRollback = fv < ROLLBACK_VELOCITY;
                     mDock = fv < DOCK_VELOCITY;
                     // A slow release past half a height snaps to the neighbour. Shifting the
-                    // offset by HEIGHT keeps the picture still while the index changes. For
-                    // example, HEIGHT 50 and offset 30 become the previous index and offset -20,
+                    // offset by sHeight keeps the picture still while the index changes. For
+                    // example, sHeight 50 and offset 30 become the previous index and offset -20,
                     // which then rolls to 0.
-                    if (mRollback && Math.abs(mOffset) > HEIGHT / 2) {
+                    if (mRollback && Math.abs(mOffset) > sHeight / 2) {
                         if (mOffset > 0) {
                             mColorIndex = getPreviousIndex();
-                            mOffset -= HEIGHT;
+                            mOffset -= sHeight;
                         } else {
                             mColorIndex = getNextIndex();
-                            mOffset += HEIGHT;
+                            mOffset += sHeight;
                         }
                         if (mPlayer != null && PrefUtil.shouldUnlockSoundOn()) {
                             mPlayer.start();
@@ -217,12 +217,12 @@ public class ColorCycler extends View {
             canvas.drawBitmap(themeManager.getColor(mColorIndex), 0, 0, mPaint);
         } else if (mOffset > 0) {
             int previous = getPreviousIndex();
-            canvas.drawBitmap(themeManager.getColor(previous), 0, mOffset - HEIGHT, mPaint);
+            canvas.drawBitmap(themeManager.getColor(previous), 0, mOffset - sHeight, mPaint);
             canvas.drawBitmap(themeManager.getColor(mColorIndex), 0, mOffset, mPaint);
         } else {
             int next = getNextIndex();
             canvas.drawBitmap(themeManager.getColor(mColorIndex), 0, mOffset, mPaint);
-            canvas.drawBitmap(themeManager.getColor(next), 0, HEIGHT + mOffset, mPaint);
+            canvas.drawBitmap(themeManager.getColor(next), 0, sHeight + mOffset, mPaint);
         }
         if (mTouchMode == TOUCH_MODE_FLING) {
             Log.d(DevConfig.LOG_TAG, "fling: " + mFlingVelocity);
@@ -251,10 +251,10 @@ public class ColorCycler extends View {
 
                 // The float velocity was truncated into the int offset above. Whole heights are
                 // then turned into index steps, as in onTouchEvent.
-                int i = mOffset / HEIGHT;
+                int i = mOffset / sHeight;
                 if (i != 0) {
                     adjustColorIndex(-i);
-                    mOffset = mOffset % HEIGHT;
+                    mOffset = mOffset % sHeight;
                 }
 
                 if (mDock) {

@@ -42,7 +42,7 @@ public class ColorThemeManager {
 	
 	private Context context;
 	private Vector<Theme> themes;
-	private String THEME_LOCATION;
+	private String themeLocation;
 	private int currentTheme;
 	
 	public static interface ThemeChangeListener {
@@ -65,7 +65,7 @@ public class ColorThemeManager {
 		this.context = context.getApplicationContext();
 		
 		// location of installed external themes
-		THEME_LOCATION = AppData.getInstance(context).getDataPath("themes");
+		themeLocation = AppData.getInstance(context).getDataPath("themes");
 		
 		themes = new Vector<Theme>();
 		currentTheme = 0;
@@ -184,12 +184,12 @@ public class ColorThemeManager {
 	
 	protected void loadExternalThemes() {
 		Logger.debug("loading external themems.");
-		if (THEME_LOCATION == null) {
+		if (themeLocation == null) {
 			Logger.debug("cannot find theme home.");
 			return;
 		}
 		
-		File home = new File(THEME_LOCATION);
+		File home = new File(themeLocation);
 		if (!home.exists()) {
 			Logger.debug("cannot open theme location.");
 			return;
@@ -198,7 +198,7 @@ public class ColorThemeManager {
 		String folders[] = home.list();
 		Logger.debug("folder count: " + folders.length);
 		for (int i = 0; i < folders.length; i++) {
-			String path = THEME_LOCATION + "/" + folders[i];
+			String path = themeLocation + "/" + folders[i];
 			File file = new File(path);
 			if (!file.isDirectory()) {
 				Logger.debug("ignore file " + folders[i]);
@@ -289,18 +289,18 @@ public class ColorThemeManager {
 				
 				String title = bundle.getString("title");
 				String path = bundle.getString("path");			
-				String img_1 = bundle.getString("color_left");
-				String img_2 = bundle.getString("color_middle");	
-				String img_3 = bundle.getString("color_right");
+				String leftColor = bundle.getString("color_left");
+				String middleColor = bundle.getString("color_middle");	
+				String rightColor = bundle.getString("color_right");
 				
-				if (title == null || path == null || img_1 == null || img_2 == null || img_3 == null) {
+				if (title == null || path == null || leftColor == null || middleColor == null || rightColor == null) {
 					Toast.makeText(context, context.getString(R.string.plugin_file_not_found), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
-				File dir = new File(THEME_LOCATION + "/" + title);
-				if (!isThemeFolder(dir) || !isPlainFileName(img_1)
-						|| !isPlainFileName(img_2) || !isPlainFileName(img_3)) {
+				File dir = new File(themeLocation + "/" + title);
+				if (!isThemeFolder(dir) || !isPlainFileName(leftColor)
+						|| !isPlainFileName(middleColor) || !isPlainFileName(rightColor)) {
 					Toast.makeText(context, context.getString(R.string.plugin_fail_to_install), Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -311,25 +311,25 @@ public class ColorThemeManager {
 				}
 				
 				// copy the files
-		    	boolean copied = copyFile(path + File.separator + img_1, THEME_LOCATION + "/" + title);
+		    	boolean copied = copyFile(path + File.separator + leftColor, themeLocation + "/" + title);
 		    	
-		    	copied = copyFile(path + File.separator + img_2, THEME_LOCATION + "/" + title) && copied;
+		    	copied = copyFile(path + File.separator + middleColor, themeLocation + "/" + title) && copied;
 		    	
-		    	if (!copyFile(path + File.separator + img_3, THEME_LOCATION + "/" + title) || !copied) {
+		    	if (!copyFile(path + File.separator + rightColor, themeLocation + "/" + title) || !copied) {
 		    		Toast.makeText(context, context.getString(R.string.plugin_fail_to_install), Toast.LENGTH_SHORT).show();		    		
 		    		return;
 		    	}
 		    	
 		    	try {
-		    		Properties propery = new Properties();
-		    		propery.put("title", title);
-		    		propery.put("color_left", img_1);
-		    		propery.put("color_middle", img_2);
-		    		propery.put("color_right", img_3);
+		    		Properties props = new Properties();
+		    		props.put("title", title);
+		    		props.put("color_left", leftColor);
+		    		props.put("color_middle", middleColor);
+		    		props.put("color_right", rightColor);
 		    		
 		    		File fProp = new File(dir, THEME_PROPERTY_FILE);
 		    		FileOutputStream out = new FileOutputStream(fProp);
-		    		propery.store(out, "");
+		    		props.store(out, "");
 		    		out.close();
 		    	} catch (Exception e) {
 		    		Toast.makeText(context, context.getString(R.string.plugin_fail_to_install), Toast.LENGTH_SHORT).show();
@@ -343,7 +343,7 @@ public class ColorThemeManager {
 	
 	private boolean isThemeFolder(File dir) {
 		try {
-			File base = new File(THEME_LOCATION).getCanonicalFile();
+			File base = new File(themeLocation).getCanonicalFile();
 			File parent = dir.getCanonicalFile().getParentFile();
 			return base.equals(parent);
 		} catch (IOException e) {
