@@ -214,9 +214,9 @@ public class ColorThemeManager {
 			
 			try {
 				Properties props = new Properties();
-				FileInputStream in = new FileInputStream(fProp);
-				props.load(in);
-				in.close();
+				try (FileInputStream in = new FileInputStream(fProp)) {
+					props.load(in);
+				}
 				Theme t = new Theme(props.getProperty("title"));
 				String leftColor = props.getProperty("color_left");
 				String middleColor = props.getProperty("color_middle");
@@ -328,9 +328,9 @@ public class ColorThemeManager {
 		    		props.put("color_right", rightColor);
 		    		
 		    		File fProp = new File(dir, THEME_PROPERTY_FILE);
-		    		FileOutputStream out = new FileOutputStream(fProp);
-		    		props.store(out, "");
-		    		out.close();
+		    		try (FileOutputStream out = new FileOutputStream(fProp)) {
+		    			props.store(out, "");
+		    		}
 		    	} catch (Exception e) {
 		    		Toast.makeText(context, context.getString(R.string.plugin_fail_to_install), Toast.LENGTH_SHORT).show();
 		    		return;
