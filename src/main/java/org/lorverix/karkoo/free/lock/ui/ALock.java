@@ -23,7 +23,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -43,7 +42,6 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 
-import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.Stack;
 
@@ -190,7 +188,9 @@ public class ALock extends Activity implements ServiceConnection,
                 });
             } else if (Constants.ACTION_SETTINGS_CHANGED.equals(action)) {
                 if (PrefUtil.isDisplayWallpaperChanged()) {
-                    new ChangeBackgroundTask(ALock.this).execute();
+                    // The receiver runs on the UI thread, which also draws the background.
+                    loadBackground();
+                    mWorkspace.invalidate();
                 } else if (PrefUtil.isShowBatteryWhenChargingChanged()) {
                     mWorkspace.invalidate();
                 }
@@ -511,30 +511,6 @@ public class ALock extends Activity implements ServiceConnection,
 
     public View getWorkspace() {
         return mWorkspace;
-    }
-    
-    private static final class ChangeBackgroundTask extends AsyncTask<Void, Void, Void> {
-        
-        private WeakReference<ALock> mActivity;
-        
-        ChangeBackgroundTask(ALock activity) {
-            mActivity = new WeakReference<ALock>(activity);
-        }
-
-        @Override
-        protected Void doInBackground(Void... arg0) {
-            return null;
-        }
-        
-        @Override
-        protected void onPostExecute(Void result) {
-            ALock activity = mActivity.get();
-            if (activity != null) {
-                // The background is swapped on the UI thread, which also draws it.
-                activity.loadBackground();
-                activity.mWorkspace.invalidate();
-            }
-        }
     }
     
     class StateMark {

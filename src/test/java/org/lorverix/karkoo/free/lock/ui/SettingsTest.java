@@ -26,7 +26,6 @@ import org.lorverix.karkoo.free.lock.ui.views.Workspace;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 
 public class SettingsTest extends LockTest {
@@ -106,7 +105,6 @@ public class SettingsTest extends LockTest {
 
     @Test
     public void displayWallpaperShowsTheSystemWallpaperAndFollowsSettings() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Bitmap wallpaper = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
         wallpaper.eraseColor(Color.MAGENTA);
         WallpaperManager.getInstance(app).setBitmap(wallpaper);
